@@ -1,0 +1,5 @@
+package com.gartatix.gauge
+
+object IntCodeFormatter : (Int?) -> CharSequence {
+    override operator fun invoke(it: Int?): CharSequence = String.format("", it)
+}
