@@ -14,4 +14,6 @@ object Profiles {
     // BMW E84 — tester 0x6F1, adres ECU jako routing byte.
     val BMW_DME = Module("DME", 0x6F1, 0x612, addr = 0x12)   // silnik
     val BMW_EGS = Module("EGS", 0x6F1, 0x618, addr = 0x18)   // skrzynia
+    val BMW_CAS = Module("CAS", 0x6F1, 0x640, addr = 0x40)   // kluczyk
+    val BMW_DSC = Module("DSC", 0x6F1, 0x629, addr = 0x29)   // hamulce, xDrive
 }

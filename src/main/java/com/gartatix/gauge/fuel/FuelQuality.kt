@@ -46,7 +46,7 @@ class FuelQuality(
     private val history = ArrayDeque<TankRecord>()
 
     // last estimate, archived on refuel
-    private var lastRon = cfg.grade.ronNominal
+    private var lastRon = cfg.grade.ronNominal.toDouble()
     private var lastKnockRetard = 0.0
     private var lastEth = Double.NaN
 

@@ -16,12 +16,12 @@ class EngineHealth(
         cfg = when (profile) {
             // copy() keeps every other field of cfg. Each profile's four weights sum to 1.0.
             EngineProfile.N62 -> cfg.copy(
-                profile = EngineProfile.N62, cylCount = 8,
+                profile = EngineProfile.N62, cylinderCount = 8,
                 wCylinders = 0.35, wAir = 0.20, wAdapt = 0.28, wCombustion = 0.17,
                 trimFullPenaltyPct = 8.0, ltftFullPenaltyPct = 2.0,
             )
             EngineProfile.N20 -> cfg.copy(
-                profile = EngineProfile.N20, cylCount = 4,
+                profile = EngineProfile.N20, cylinderCount = 4,
                 wCylinders = 0.35, wAir = 0.30, wAdapt = 0.15, wCombustion = 0.20,
                 trimFullPenaltyPct = 6.0, ltftFullPenaltyPct = 1.0,
             )
@@ -378,7 +378,7 @@ class EngineHealth(
             zone = if (status == HealthStatus.WARMING) Zone.GREEN else zone,
             status = status,
             confidence = overallConf,
-            subsystems = subs,
+            subScores = subs,
             flags = flags
         )
     }

@@ -17,6 +17,8 @@ data class HealthConfig(
     val laufruheFullPenalty: Double = 1.0,
     // |trim| (%) that maps to a full penalty
     val trimFullPenaltyPct: Double = 25.0,
+    // |LTFT| (%) that maps to a full penalty
+    val ltftFullPenaltyPct: Double = 25.0,
     // MAF↔MAP mismatch that full-penalizes
     val mafMapMismatchFull: Double = 30.0,
     // |vanos error| (°) that full-penalizes

@@ -84,7 +84,7 @@ class TransmissionHealth(private var profile: TransProfile = TransProfile.ZF8HP)
         }
 
         return TransEstimate(
-            health = if (status == TransStatus.NO_DATA) 0 else health,
+            score = if (status == TransStatus.NO_DATA) 0 else health,
             zone = zone,
             status = status,
             confidence = conf01,
