@@ -116,7 +116,7 @@ class MainActivity : Activity() {
         fun button(label: String, onClick: () -> Unit) = Button(this).apply { text = label; setOnClickListener { onClick() } }
         telemetryText = text(); estimatesText = text(); pollText = text(); diagText = text()
         xdrive = XDriveView(this); clutch = ClutchThermo(this); spark = Sparkline(this)
-        didIn = EditText(this).apply { hint = "DID hex" }
+        didIn = EditText(this).apply { hint = "DID hex"; setTextColor(0xFFE6E6E6.toInt()); setHintTextColor(0xFF8A93A0.toInt()) }
         web = WebView(this).apply { settings.javaScriptEnabled = true; webViewClient = NativeFlagWebViewClient() }
         val col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

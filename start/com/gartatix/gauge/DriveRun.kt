@@ -1,0 +1,84 @@
+// The start command (see README.md): the app under Robolectric with the car stand-in and a drive
+// file. Not part of the test run.
+package com.gartatix.gauge
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.car.Car
+import stubs.car.Drive
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Car.Manager::class], qualifiers = "w480dp-h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DriveRun {
+    @Test
+    fun drive() {
+        val file = File(System.getProperty("drive") ?: "drives/sample.drive")
+        val drive = Drive.read(file)
+        println("== drive ${file.path}: ${drive.lengthMs} ms, ${drive.log.size} frames")
+        val car = Car.plugIn(RuntimeEnvironment.getApplication(), drive)
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = ctl.get()
+        Car.runFor(drive.lengthMs)
+        for (p in drive.presses) {
+            when (p[0]) {
+                "dtc" -> click(a, "DTC TCM")
+                "did" -> { a.didIn.setText(p.getOrElse(1) { "" }); click(a, "DID TCM") }
+                "reset" -> click(a, "Сброс адаптаций EGS")
+                "express" -> click(a, "Экспресс-проверка")
+            }
+            Car.runFor(2500)
+            println("press ${p.joinToString(" ")} -> ${a.diagText.text}")
+        }
+        println("== screen")
+        for (t in listOf(a.telemetryText, a.pollText, a.estimatesText, a.diagText)) println(t.text)
+        println("xDrive front ${field(a.xdrive, "frontTarget")} %, clutch ${field(a.clutch, "target")} %, sparkline ${field(a.spark, "count")} points")
+        println("== store")
+        val s = a.store
+        println("ring log: " + s.ringSince(0).let { it.take(300) + if (it.length > 300) "…" else "" })
+        println("incidents: " + s.recentIncidents(10).take(400))
+        println("refuels closed ${s.refuelCount()}: ${s.recentRefuels(10)}")
+        println("refuels all: " + rows(a, "SELECT ts, lat, lon, liters, score, closed FROM refuel"))
+        println("thermal peaks: " + rows(a, "SELECT kind, peak, rpm, load FROM thermal"))
+        println("transfer dose: ${s.transferDose()}")
+        println("checkups: " + rows(a, "SELECT subsystem, score, detail FROM checkup"))
+        screenshot(a.window.decorView, File("target/drive.png"))
+        println("== screen saved to target/drive.png")
+        ctl.pause().stop().destroy()
+        car.stopped = true
+    }
+
+    private fun click(a: MainActivity, label: String) {
+        fun find(v: View): Button? = if (v is Button && v.text == label) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(a.window.decorView)!!.performClick()
+    }
+
+    private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+
+    private fun rows(a: MainActivity, sql: String) = a.store.readableDatabase.rawQuery(sql, null).use { c ->
+        val out = ArrayList<String>()
+        while (c.moveToNext()) out += (0 until c.columnCount).joinToString(", ") { c.getString(it) ?: "null" }
+        out.joinToString("; ", "[", "]")
+    }
+
+    private fun screenshot(v: View, f: File) {
+        val w = v.width.coerceAtLeast(1); val h = v.height.coerceAtLeast(1)
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        f.parentFile.mkdirs(); f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
