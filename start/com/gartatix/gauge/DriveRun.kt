@@ -18,9 +18,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.car.Car
 import stubs.car.Drive
+import stubs.voice.VoiceServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Car.Manager::class], qualifiers = "w480dp-h1600dp")
+@Config(shadows = [Car.Manager::class, PageRecorder::class], qualifiers = "w480dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DriveRun {
     @Test
@@ -28,9 +29,14 @@ class DriveRun {
         val file = File(System.getProperty("drive") ?: "drives/sample.drive")
         val drive = Drive.read(file)
         println("== drive ${file.path}: ${drive.lengthMs} ms, ${drive.log.size} frames")
-        val car = Car.plugIn(RuntimeEnvironment.getApplication(), drive)
+        val app = RuntimeEnvironment.getApplication()
+        val car = Car.plugIn(app, drive)
+        val server = VoiceServer()
+        app.getSharedPreferences(MainActivity.SETTINGS, 0).edit().putString(MainActivity.VOICE_URL, server.url).commit()
+        Speech.installRecognizer(app)
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = ctl.get()
+        Speech.ttsReady()
         Car.runFor(drive.lengthMs)
         for (p in drive.presses) {
             when (p[0]) {
@@ -42,6 +48,16 @@ class DriveRun {
             Car.runFor(2500)
             println("press ${p.joinToString(" ")} -> ${a.diagText.text}")
         }
+        drive.question?.let { q ->
+            click(a, "Голос")
+            Speech.say(q)
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end && PageRecorder.scripts.none { it.contains("\"done\"") || it.contains("\"error\"") }) Car.runFor(50)
+            println("== voice: asked \"$q\"; the page received:")
+            for (s in PageRecorder.scripts) println(s)
+            println("TextToSpeech spoke: " + Speech.spoken())
+        }
+        server.close()
         println("== screen")
         for (t in listOf(a.telemetryText, a.pollText, a.estimatesText, a.diagText)) println(t.text)
         println("xDrive front ${field(a.xdrive, "frontTarget")} %, clutch ${field(a.clutch, "target")} %, sparkline ${field(a.spark, "count")} points")

@@ -86,12 +86,13 @@ class MainActivity : Activity() {
         buildScreen()
         val svc = Intent(this, KeepAliveService::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc) else startService(svc)
-        voice = VoiceBridge(this, { s -> runOnUiThread { web.evaluateJavascript("window.onVoiceState&&window.onVoiceState($s)", null) } }) {
+        val voiceUrl = getSharedPreferences(SETTINGS, MODE_PRIVATE).getString(VOICE_URL, null) ?: VoiceBridge.DEFAULT_URL
+        voice = VoiceBridge(this, { s -> runOnUiThread { web.evaluateJavascript("window.onVoiceState&&window.onVoiceState($s)", null) } }, {
             val now = System.currentTimeMillis()
             "{\"ring\":" + store.ringSince(now - 60_000) + ",\"incidents\":" + store.recentIncidents(5) + "}"
-        }
+        }, voiceUrl)
         voice.init()
-        web.loadUrl(VOICE_PAGE)
+        web.loadUrl(voiceUrl.removeSuffix("voice"))
         openAdapter()
     }
 
@@ -285,7 +286,9 @@ class MainActivity : Activity() {
     }
 
     companion object {
-        const val VOICE_PAGE = "https://voice-api.example/box/"
+        /** The settings file and the voice server's address in it (the page is that address less "voice"). */
+        const val SETTINGS = "settings"
+        const val VOICE_URL = "voice_url"
 
         private fun f(v: Double, d: Int = 0) = if (v.isNaN()) "—" else "%.${d}f".format(v)
         private fun g(v: Any?) = if (v is Double) f(v) else v.toString()

@@ -23,9 +23,10 @@ import org.json.JSONObject
 class VoiceBridge(
     private val act: Activity,
     private val onState: (String) -> Unit,
-    private val carContext: () -> String
+    private val carContext: () -> String,
+    private val url: String = DEFAULT_URL
 ) {
-    private val url = "https://voice-api.example/box/voice"
+    companion object { const val DEFAULT_URL = "https://voice-api.example/box/voice" }
 
     /**
      * The read timeout applies between reads, not to the whole stream, so a long answer only fails

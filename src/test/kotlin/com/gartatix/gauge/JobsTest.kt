@@ -88,9 +88,8 @@ class JobsTest {
         waitFor(5000, "an open refuel") {
             a.store.readableDatabase.rawQuery("SELECT lat, lon, liters FROM refuel WHERE closed=0", null).use {
                 it.moveToFirst() && abs(it.getDouble(0) - 55.7512) < 1e-6 && abs(it.getDouble(1) - 37.6184) < 1e-6 && it.getDouble(2) > 19.9
-            }
+            } && a.estimatesText.text.contains("заправка: оценка идёт")
         }
-        assertTrue(a.estimatesText.text.contains("заправка: оценка идёт"))
         assertTrue(Regex("Топливо .*\nДвигатель .*\nАКПП \\d+ GREEN READY").containsMatchIn(a.estimatesText.text))
         waitFor(40000, "the refuel closed") { a.store.refuelCount() == 1 }
         val r = a.store.recentRefuels(1)[0]

@@ -36,7 +36,7 @@ class MainActivityTest {
         assertEquals(7, ss.lastForegroundNotificationId)
 
         val web = shadowOf(a.web)
-        assertEquals(MainActivity.VOICE_PAGE, web.lastLoadedUrl)
+        assertEquals("https://voice-api.example/box/", web.lastLoadedUrl)
         assertTrue(web.webViewClient is NativeFlagWebViewClient)
         assertTrue(a.web.settings.javaScriptEnabled)
     }
