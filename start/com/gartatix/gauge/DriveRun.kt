@@ -5,9 +5,6 @@ package com.gartatix.gauge
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,22 +34,21 @@ class DriveRun {
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = ctl.get()
         Speech.ttsReady()
-        Car.runFor(drive.lengthMs)
+        runUntil(drive.lengthMs)
         for (p in drive.presses) {
             when (p[0]) {
-                "dtc" -> click(a, "DTC TCM")
-                "did" -> { a.didIn.setText(p.getOrElse(1) { "" }); click(a, "DID TCM") }
-                "reset" -> click(a, "Сброс адаптаций EGS")
-                "express" -> click(a, "Экспресс-проверка")
+                "dtc" -> clickButton(a, "DTC TCM")
+                "did" -> { a.didIn.setText(p.getOrElse(1) { "" }); clickButton(a, "DID TCM") }
+                "reset" -> clickButton(a, "Сброс адаптаций EGS")
+                "express" -> clickButton(a, "Экспресс-проверка")
             }
-            Car.runFor(2500)
+            runUntil(2500)
             println("press ${p.joinToString(" ")} -> ${a.diagText.text}")
         }
         drive.question?.let { q ->
-            click(a, "Голос")
+            clickButton(a, "Голос")
             Speech.say(q)
-            val end = System.currentTimeMillis() + 10_000
-            while (System.currentTimeMillis() < end && PageRecorder.scripts.none { it.contains("\"done\"") || it.contains("\"error\"") }) Car.runFor(50)
+            runUntil(10_000) { PageRecorder.scripts.any { it.contains("\"done\"") || it.contains("\"error\"") } }
             println("== voice: asked \"$q\"; the page received:")
             for (s in PageRecorder.scripts) println(s)
             println("TextToSpeech spoke: " + Speech.spoken())
@@ -75,14 +71,6 @@ class DriveRun {
         ctl.pause().stop().destroy()
         car.stopped = true
     }
-
-    private fun click(a: MainActivity, label: String) {
-        fun find(v: View): Button? = if (v is Button && v.text == label) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(a.window.decorView)!!.performClick()
-    }
-
-    private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
 
     private fun rows(a: MainActivity, sql: String) = a.store.readableDatabase.rawQuery(sql, null).use { c ->
         val out = ArrayList<String>()

@@ -12,7 +12,6 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
-import android.os.Looper
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
@@ -44,13 +43,6 @@ class Car(val drive: Drive) {
                 arrayOf(conf), "0001", false, false, false, false, false).build(android.hardware.usb.IUsbSerialReader.Default())
             shadowOf(ctx.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(dev, true)
             return car
-        }
-
-        /** Lets real threads run for ms while the main looper runs what they post. */
-        fun runFor(ms: Long) {
-            val end = System.currentTimeMillis() + ms
-            while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 

@@ -190,6 +190,7 @@ class MainActivity : Activity() {
         val dsc = IsoTp(canLink, Profiles.BMW_DSC)
         val egs = IsoTp(canLink, Profiles.BMW_EGS)
         var lastTick = System.currentTimeMillis()
+        val refuelDelta = FuelConfig().refuelDeltaL
         var lastLevel = Double.NaN
         var refuelPending = false
         var fuelStatus = FuelStatus.LEARNING
@@ -249,7 +250,7 @@ class MainActivity : Activity() {
                 Double.NaN, rpm, speed, v("GearAct").let { if (it.isNaN()) 0 else it.toInt() }))
 
             // history
-            if (!lastLevel.isNaN() && level - lastLevel > FuelConfig().refuelDeltaL) {
+            if (!lastLevel.isNaN() && level - lastLevel > refuelDelta) {
                 store.openRefuel(now, v("Latitude"), v("Longitude"), level - lastLevel); refuelPending = true
             }
             if (!level.isNaN()) lastLevel = level

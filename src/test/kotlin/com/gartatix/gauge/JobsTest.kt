@@ -1,6 +1,5 @@
 package com.gartatix.gauge
 
-import android.os.Looper
 import java.io.File
 import kotlin.math.abs
 import org.junit.After
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToneGenerator
@@ -33,16 +31,8 @@ class JobsTest {
     }
 
     private fun waitFor(ms: Long, what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("not within $ms ms: $what")
+        if (!runUntil(ms, cond)) throw AssertionError("not within $ms ms: $what")
     }
-
-    private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
 
     @After
     fun stop() {

@@ -1,6 +1,5 @@
 package com.gartatix.gauge
 
-import android.os.Looper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.voice.VoiceServer
 
@@ -26,20 +24,11 @@ class VoiceTest {
         Speech.ttsReady()
         ctl.get().store.addIncident(1L, "OilTemp", 2, "hot", "{}")
         fun states() = PageRecorder.scripts.map { JSONObject(it.substringAfter("onVoiceState(").removeSuffix(")")) }
-        clickVoice(ctl.get())
+        clickButton(ctl.get(), "Голос")
         Speech.say(question)
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end && states().none { it.getString("state") in setOf("done", "error") }) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
+        runUntil(10_000) { states().any { it.getString("state") in setOf("done", "error") } }
         ctl.pause().stop().destroy()
         return states()
-    }
-
-    private fun clickVoice(a: MainActivity) {
-        val found = ArrayList<android.view.View>()
-        a.window.decorView.findViewsWithText(found, "Голос", android.view.View.FIND_VIEWS_WITH_TEXT)
-        found.single().performClick()
     }
 
     @Test
