@@ -42,8 +42,14 @@ class DriveRun {
                 "reset" -> clickButton(a, "Сброс адаптаций EGS")
                 "express" -> clickButton(a, "Экспресс-проверка")
             }
-            runUntil(2500)
-            println("press ${p.joinToString(" ")} -> ${a.diagText.text}")
+            // The express check answers in the estimates, once enough idle or cruise samples are in.
+            if (p[0] == "express") {
+                runUntil(30_000) { "EXPRESS_DONE" in engineLine(a) }
+                println("press express -> ${engineLine(a)}")
+            } else {
+                runUntil(2500)
+                println("press ${p.joinToString(" ")} -> ${a.diagText.text}")
+            }
         }
         drive.question?.let { q ->
             clickButton(a, "Голос")
@@ -72,6 +78,8 @@ class DriveRun {
         car.stopped = true
     }
 
+    private fun engineLine(a: MainActivity) = a.estimatesText.text.lines().firstOrNull { it.startsWith("Двигатель") } ?: ""
+
     private fun rows(a: MainActivity, sql: String) = a.store.readableDatabase.rawQuery(sql, null).use { c ->
         val out = ArrayList<String>()
         while (c.moveToNext()) out += (0 until c.columnCount).joinToString(", ") { c.getString(it) ?: "null" }
@@ -81,7 +89,10 @@ class DriveRun {
     private fun screenshot(v: View, f: File) {
         val w = v.width.coerceAtLeast(1); val h = v.height.coerceAtLeast(1)
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
+        // The gauges ease toward their targets one step per drawn frame: draw the frames of about
+        // two seconds at 60 per second, as a device would have, so the picture shows the set values.
+        val c = Canvas(bmp)
+        repeat(120) { v.draw(c) }
         f.parentFile.mkdirs(); f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
