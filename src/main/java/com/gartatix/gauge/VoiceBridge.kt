@@ -9,6 +9,7 @@ import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -41,6 +42,7 @@ class VoiceBridge(
     private var tts: TextToSpeech? = null
     @Volatile private var ttsReady = false
     @Volatile private var listening = false
+    @Volatile private var call: Call? = null
 
     fun init() {
         runCatching {
@@ -64,6 +66,7 @@ class VoiceBridge(
                     return@runOnUiThread
                 }
                 runCatching { tts?.stop() }   // перебиваем речь ассистента
+                call?.cancel()                // и ответ, что ещё идёт с сервера
                 if (sr == null) {
                     // The recognizer is created once, on the UI thread, and reused for every
                     // start().
@@ -134,10 +137,11 @@ class VoiceBridge(
             var failed = false
             val full = StringBuilder()
             val chunk = StringBuilder()
+            val c = http.newCall(req).also { call = it }
             val error = runCatching {
-                http.newCall(req).execute().use { resp ->
+                c.execute().use { resp ->
                     val src = resp.body?.source() ?: return@use
-                    while (!src.exhausted()) {
+                    while (!c.isCanceled() && !src.exhausted()) {
                         val line = src.readUtf8Line() ?: break
                         if (!line.startsWith("data:")) continue
                         val js = line.substring(5).trim()
@@ -164,6 +168,9 @@ class VoiceBridge(
                     }
                 }
             }.exceptionOrNull()
+            // A call cancelled by a new question ends quietly: the new session owns the states and
+            // the speech.
+            if (c.isCanceled()) return@Thread
             // Any leftover text is still spoken after a network error or a "done" break.
             if (error != null) { failed = true; emit("error", "связь: ${error.message}") }
             val rest = chunk.toString().trim()

@@ -1,5 +1,9 @@
 package com.gartatix.gauge
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,8 +18,13 @@ import stubs.voice.VoiceServer
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageRecorder::class])
 class VoiceTest {
-    /** Asks through the voice button and returns the states that reached the page. */
-    private fun ask(url: String, question: String): List<JSONObject> {
+    private fun states() = PageRecorder.scripts.map { JSONObject(it.substringAfter("onVoiceState(").removeSuffix(")")) }
+
+    /**
+     * Asks through the voice button, each question once the one before is answering, and returns
+     * the states that reached the page.
+     */
+    private fun ask(url: String, vararg questions: String): List<JSONObject> {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences(MainActivity.SETTINGS, 0).edit().putString(MainActivity.VOICE_URL, url).commit()
         Speech.installRecognizer(app)
@@ -23,10 +32,12 @@ class VoiceTest {
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         Speech.ttsReady()
         ctl.get().store.addIncident(1L, "OilTemp", 2, "hot", "{}")
-        fun states() = PageRecorder.scripts.map { JSONObject(it.substringAfter("onVoiceState(").removeSuffix(")")) }
-        clickButton(ctl.get(), "Голос")
-        Speech.say(question)
-        runUntil(10_000) { states().any { it.getString("state") in setOf("done", "error") } }
+        for ((n, question) in questions.withIndex()) {
+            clickButton(ctl.get(), "Голос")
+            Speech.say(question)
+            val until = if (n < questions.lastIndex) setOf("speak") else setOf("done", "error")
+            runUntil(10_000) { states().any { it.getString("state") in until } }
+        }
         ctl.pause().stop().destroy()
         return states()
     }
@@ -44,6 +55,34 @@ class VoiceTest {
             assertEquals(done.getString("text").trim(), Speech.spoken().joinToString(" "))
             assertEquals("Как масло?", server.asked.single().getString("text"))
         }
+    }
+
+    @Test
+    fun aNewQuestionCancelsTheAnswerStillStreaming() {
+        val release = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/box/voice") { ex ->
+            val first = "first" in ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            ex.sendResponseHeaders(200, 0)
+            runCatching {
+                ex.responseBody.bufferedWriter().use { w ->
+                    w.write("data: {\"delta\": \"${if (first) "One." else "Two."}\"}\n\n"); w.flush()
+                    if (first) { release.await(); w.write("data: {\"delta\": \"Late.\"}\n\n") }
+                    w.write("data: {\"done\": true}\n\n")
+                }
+            }
+        }
+        server.start()
+        try {
+            ask("http://127.0.0.1:${server.address.port}/box/voice", "first", "second")
+            release.countDown()
+            runUntil(1000)
+            val after = states().dropWhile { it.getString("text") != "second" }
+            assertEquals(listOf("think", "speak", "done"), after.map { it.getString("state") })
+            assertEquals(listOf("Two.", "Two."), after.drop(1).map { it.getString("text") })
+            assertEquals(listOf("One.", "Two."), Speech.spoken())
+        } finally { server.stop(0) }
     }
 
     @Test
