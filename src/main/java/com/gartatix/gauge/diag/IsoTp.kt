@@ -26,7 +26,12 @@ class IsoTp(private val link: CanLink, private val m: Module, private val pad: I
         // answer.
         rx.clear()
         sendPayload(payload)
-        recvPayload(timeoutMs)
+        var r = recvPayload(timeoutMs)
+        // A negative reply with code 0x78 (response pending) announces the real answer, which the
+        // ECU sends, or announces again, within P2* (5 s).
+        while (r != null && r.size >= 3 && (r[0].toInt() and 0xFF) == 0x7F && (r[2].toInt() and 0xFF) == 0x78)
+            r = recvPayload(5000L)
+        r
     }
 
     private fun blank(): ByteArray = ByteArray(8) { pad.toByte() }.also {
@@ -77,8 +82,11 @@ class IsoTp(private val link: CanLink, private val m: Module, private val pad: I
                 val firstN = minOf(6 - off, total)
                 if (off + 2 + firstN > f0.size) return null
                 f0.copyInto(out, 0, off + 2, off + 2 + firstN); var got = firstN
-                val fc = blank(); fc[off] = 0x30.toByte()        // Flow Control: CTS
-                link.sendFrame(m.txId, fc, m.ext)
+                // Flow Control: CTS, block size 0 (no further flow control) and STmin 0.
+                val fc = blank(); fc[off] = 0x30.toByte(); fc[off + 1] = 0; fc[off + 2] = 0
+                // A functional OBD request (0x7DF) is answered by one ECU, whose physical request
+                // ID is its answer ID less 8; the flow control goes there.
+                link.sendFrame(if (m.txId == 0x7DF) m.rxId - 8 else m.txId, fc, m.ext)
                 while (got < total) {
                     // Sequence numbers are not checked; frames are appended in arrival order.
                     val cf = rx.poll(timeoutMs, TimeUnit.MILLISECONDS) ?: return null

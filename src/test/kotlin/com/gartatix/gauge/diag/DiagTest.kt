@@ -52,7 +52,22 @@ class DiagTest {
             }
         }
         assertArrayEquals(b(1, 2, 3, 4, 5, 6, 7, 8, 9), ecu.tp.request(b(0x22, 0xF1, 0x90)))
-        assertEquals(0x30, ecu.sent[1][0].toInt())
+        assertArrayEquals(b(0x30, 0, 0, 0xCC, 0xCC, 0xCC, 0xCC, 0xCC), ecu.sent[1])   // no block limit, no gap
+    }
+
+    @Test
+    fun functionalRequestSendsFlowControlToTheAnsweringEcu() {
+        val ids = ArrayList<Int>()
+        lateinit var tp: IsoTp
+        tp = IsoTp(object : CanLink {
+            override fun sendFrame(id: Int, data: ByteArray, ext: Boolean) {
+                ids += id
+                if (id == 0x7DF && data[0].toInt() == 0x02) tp.onCanFrame(0x7E8, b(0x10, 0x09, 0x49, 0x02, 1, 2, 3, 4))
+                if (id == 0x7E0) tp.onCanFrame(0x7E8, b(0x21, 5, 6, 7))
+            }
+        }, Profiles.OBD_FUNCTIONAL)
+        assertArrayEquals(b(0x49, 0x02, 1, 2, 3, 4, 5, 6, 7), tp.request(b(0x09, 0x02), 100))
+        assertEquals(listOf(0x7DF, 0x7E0), ids)
     }
 
     @Test
@@ -79,6 +94,9 @@ class DiagTest {
             assertEquals(0x22, e.service); assertEquals(0x31, e.code)
             assertEquals("UDS NRC 0x31 on svc 0x22", e.message)
         }
+
+        val pending = Ecu(tcm) { listOf(b(0x03, 0x7F, 0x14, 0x78), b(0x01, 0x54)) }
+        assertArrayEquals(b(0x54), Uds(pending.tp).clearDtc())
 
         reply = b(0x03, 0x7F, 0x27, 0x35)
         assertArrayEquals(b(0x7F, 0x27, 0x35), uds.securityKey(1, b(0xAB)))
