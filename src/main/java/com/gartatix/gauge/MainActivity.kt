@@ -107,6 +107,7 @@ class MainActivity : Activity() {
         runCatching { port?.close() }
         scope.cancel()
         voice.shutdown()
+        monitor.release()
         store.close()
         super.onDestroy()
     }

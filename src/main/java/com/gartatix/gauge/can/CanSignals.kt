@@ -62,7 +62,7 @@ object CanSignals {
         Sig("E8X",169,"TORQ_AVL_MAX",28,12,true,true,0.5,0.0,"Nm"),
         Sig("E8X",169,"TORQ_AVL_SPAR_NEG",40,12,true,true,0.5,0.0,"Nm"),
         Sig("E8X",169,"TORQ_AVL_SPAR_POS",52,12,true,true,0.5,0.0,"Nm"),
-        Sig("E8X",170,"Checksum_0xaa",0,8,true,true,1.0,0.0,""),
+        Sig("E8X",170,"Checksum_0xaa",0,8,true,false,1.0,0.0,""),
         Sig("E8X",170,"Counter_0xaa",8,4,true,false,1.0,0.0,""),
         Sig("E8X",170,"AcceleratorPedalPercentage",16,16,true,false,0.04,0.0,""),
         Sig("E8X",170,"EngineSpeed",32,16,true,false,0.25,0.0,"rpm"),

@@ -351,10 +351,9 @@ class EngineHealth(
         // --- status ---
         status = when {
             // The order of these checks matters. WARMING wins until the seed count is reached, and
-            // after that EXPRESS_DONE takes precedence over READY and UNSTABLE for as long as
-            // expressActive is set.
+            // after that an express check reports EXPRESS_DONE once, before READY and UNSTABLE.
             validSamples < cfg.expressSeedSamples -> HealthStatus.WARMING
-            expressActive && validSamples >= cfg.expressSeedSamples -> HealthStatus.EXPRESS_DONE
+            expressActive && validSamples >= cfg.expressSeedSamples -> { expressActive = false; HealthStatus.EXPRESS_DONE }
             !everyOpen -> HealthStatus.UNSTABLE
             else -> HealthStatus.READY
         }

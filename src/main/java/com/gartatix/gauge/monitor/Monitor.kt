@@ -71,4 +71,7 @@ class Monitor(
         // Playback errors are swallowed.
         runCatching { tone?.startTone(t, if (z == Zone.RED) 400 else 150) }
     }
+
+    /** Frees the tone generator; the owner calls it when done with the monitor. */
+    fun release() { tone?.release() }
 }

@@ -71,7 +71,7 @@ class EngineHealthTest {
         assertEquals(HealthStatus.WARMING, h.update(tick).status)
         repeat(28) { h.update(tick) }
         assertEquals(HealthStatus.EXPRESS_DONE, h.update(tick).status)
-        assertEquals(HealthStatus.EXPRESS_DONE, h.update(parked).status)
+        assertEquals(HealthStatus.UNSTABLE, h.update(parked).status)     // reported once
     }
 
     @Test
