@@ -247,7 +247,7 @@ class MainActivity : Activity() {
             val he = health.update(HealthInputs(nan4, nan4, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN,
                 true, Double.NaN, Double.NaN, Double.NaN, if (speed < 5.0) rpm - v("RPM_IDLG_TAR") else Double.NaN,
                 v("KnockRetard"), Double.NaN, rpm, engineLoad, coolant, speed))
-            val te = trans.update(TransInputs(v("TEMP_GRB"), Double.NaN, rpm / v("OutputShaftSpeed"), v("GearRatio"),
+            val te = trans.update(TransInputs(v("TEMP_GRB"), Double.NaN, v("OutputShaftSpeed").let { if (it == 0.0) Double.NaN else rpm / it }, v("GearRatio"),
                 Double.NaN, rpm, speed, v("GearAct").let { if (it.isNaN()) 0 else it.toInt() }))
 
             // history

@@ -23,8 +23,8 @@ class JobsTest {
     private lateinit var car: Car
     private lateinit var ctl: ActivityController<MainActivity>
 
-    private fun start(before: (MainActivity) -> Unit = {}): MainActivity {
-        car = Car.plugIn(RuntimeEnvironment.getApplication(), Drive.read(File("drives/sample.drive")))
+    private fun start(drive: Drive = Drive.read(File("drives/sample.drive")), before: (MainActivity) -> Unit = {}): MainActivity {
+        car = Car.plugIn(RuntimeEnvironment.getApplication(), drive)
         ctl = Robolectric.buildActivity(MainActivity::class.java)
         before(ctl.get())
         return ctl.setup().get()
@@ -86,6 +86,19 @@ class JobsTest {
         assertEquals(55.7512, r.lat, 1e-6)
         assertTrue(r.score in 90..100)
         waitFor(2000, "the fuel estimate shown READY") { a.estimatesText.text.contains("READY RON") }
+    }
+
+    @Test
+    fun gearboxAtAStandstillInGearIsNotSlipping() {
+        // A red light in D: ATF 85 °C, gear 1, 720 rpm, 0 km/h, the output shaft at 0 rpm.
+        val frames = listOf("t0AA800000000400B0000", "t0B58000000000000007D", "t0BA80540000000000000",
+            "t1A080000000000000000", "t1D280050000000000000")
+        val a = start(Drive.parse(listOf(0, 1000).flatMap { ms -> frames.map { "log $ms $it" } }.joinToString("\n")))
+        waitFor(4000, "the gearbox estimate with the ATF warm") { a.estimatesText.text.contains("масло 85°C") }
+        a.estimatesText.text = ""
+        waitFor(2000, "the next gearbox estimate") { a.estimatesText.text.contains("АКПП") }
+        assertTrue(a.estimatesText.text.toString(), a.estimatesText.text.contains("АКПП 100 GREEN READY"))
+        assertTrue(!a.estimatesText.text.contains("Проскальзывание"))
     }
 
     @Test
