@@ -9,31 +9,31 @@ class EstimatesRunnable(
     val fuelEstimate: FuelEstimate,
     val healthEstimate: EngineHealthEstimate,
     val transEstimate: TransEstimate,
-    val doubleValue: Double,
-    val intValue: Int,
-    val firstFlag: Boolean,
-    val secondFlag: Boolean,
-    val otherIntValue: Int,
-    val thirdFlag: Boolean,
-    val fourthFlag: Boolean,
-    val fifthFlag: Boolean,
-    val sixthFlag: Boolean
+    val transferDose: Double,
+    val refuels: Int,
+    val refuelPending: Boolean,
+    val refuelClosed: Boolean,
+    val lastRefuelScore: Int,
+    val atfHot: Boolean,
+    val thermalLogged: Boolean,
+    val checkupLogged: Boolean,
+    val incident: Boolean
 ) : Runnable {
     override fun run() {
         MainActivity.showEstimates(
-            this.activity,
-            this.fuelEstimate,
-            this.healthEstimate,
-            this.transEstimate,
-            this.doubleValue,
-            this.intValue,
-            this.firstFlag,
-            this.secondFlag,
-            this.otherIntValue,
-            this.thirdFlag,
-            this.fourthFlag,
-            this.fifthFlag,
-            this.sixthFlag
+            activity,
+            fuelEstimate,
+            healthEstimate,
+            transEstimate,
+            transferDose,
+            refuels,
+            refuelPending,
+            refuelClosed,
+            lastRefuelScore,
+            atfHot,
+            thermalLogged,
+            checkupLogged,
+            incident
         )
     }
 }

@@ -5,26 +5,26 @@ import org.json.JSONObject
 
 class PollResultsRunnable(
     val activity: MainActivity,
-    val map: HashMap<*, *>,
-    val list: List<*>,
-    val otherList: List<*>,
-    val isoTp: IsoTp,
-    val json: JSONObject,
-    val set: Set<*>,
-    val otherMap: HashMap<*, *>,
-    val otherIsoTp: IsoTp
+    val answers: HashMap<*, *>,
+    val dscValues: List<*>,
+    val silent: List<*>,
+    val dsc: IsoTp,
+    val snapshot: JSONObject,
+    val answered: Set<*>,
+    val times: HashMap<*, *>,
+    val egs: IsoTp
 ) : Runnable {
     override fun run() {
         MainActivity.applyPollResults(
-            this.activity,
-            this.map,
-            this.list,
-            this.otherList,
-            this.isoTp,
-            this.json,
-            this.set,
-            this.otherMap,
-            this.otherIsoTp
+            activity,
+            answers,
+            dscValues,
+            silent,
+            dsc,
+            snapshot,
+            answered,
+            times,
+            egs
         )
     }
 }
