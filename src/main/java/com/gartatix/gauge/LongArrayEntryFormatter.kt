@@ -2,8 +2,6 @@ package com.gartatix.gauge
 
 object LongArrayEntryFormatter : (Map.Entry<Int, LongArray>) -> CharSequence {
     override operator fun invoke(it: Map.Entry<Int, LongArray>): CharSequence {
-        var s = String.format("", it.key)
-        var value = it.value
-        return s + value.joinToString(",") + "]"
+        return String.format("", it.key) + it.value.joinToString(",") + "]"
     }
 }

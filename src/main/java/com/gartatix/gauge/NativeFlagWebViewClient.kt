@@ -6,10 +6,8 @@ import android.webkit.WebViewClient
 
 // Tells the loaded page that it runs inside the native app.
 class NativeFlagWebViewClient : WebViewClient() {
-    override fun onPageFinished(v: WebView?, url: String?) {
-        if (v != null) {
-            v.evaluateJavascript("window.NATIVE=true", null)
-        }
+    override fun onPageFinished(view: WebView?, url: String?) {
+        view?.evaluateJavascript("window.NATIVE=true", null)
         Log.i("", "pageFinished NATIVE=true url=" + url)
     }
 }

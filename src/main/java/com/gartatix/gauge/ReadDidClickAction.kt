@@ -7,11 +7,11 @@ class ReadDidClickAction(
     private val mainActivity: MainActivity
 ) : () -> Unit {
     override operator fun invoke() {
-        var it = this.didIn.getText().toString().trim().toIntOrNull(16)
-        if (it == null) {
-            this.mainActivity.showDiag("DID не hex")
+        val did = didIn.text.toString().trim().toIntOrNull(16)
+        if (did == null) {
+            mainActivity.showDiag("DID не hex")
         } else {
-            this.mainActivity.diagAction(ReadTcmDidAction(this.mainActivity, it))
+            mainActivity.diagAction(ReadTcmDidAction(mainActivity, did))
         }
     }
 }

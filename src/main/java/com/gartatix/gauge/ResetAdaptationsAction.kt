@@ -6,12 +6,7 @@ class ResetAdaptationsAction(
     private val mainActivity: MainActivity
 ) : () -> String {
     override operator fun invoke(): String {
-        this.mainActivity.setupUds(Profiles.BMW_EGS)
-        var isotp = this.mainActivity.isotp
-        var resp = isotp!!.request(byteArrayOf(), 2000L)
-        if (resp == null) {
-            resp = ByteArray(0)
-        }
-        return "" + this.mainActivity.hex(resp)
+        mainActivity.setupUds(Profiles.BMW_EGS)
+        return "" + mainActivity.hex(mainActivity.isotp!!.request(byteArrayOf(), 2000L) ?: ByteArray(0))
     }
 }

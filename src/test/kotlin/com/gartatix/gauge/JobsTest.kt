@@ -1,5 +1,6 @@
 package com.gartatix.gauge
 
+import android.media.ToneGenerator
 import java.io.File
 import kotlin.math.abs
 import org.junit.After
@@ -52,7 +53,7 @@ class JobsTest {
     fun redLineSoundsTheAlertAndStoresAnIncident() {
         val a = start()
         waitFor(6000, "an incident") { a.store.recentIncidents(5) != "[]" }
-        assertTrue(ShadowToneGenerator.getPlayedTones().any { it.type() == 53 })
+        assertTrue(ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_CDMA_HIGH_L })
         val inc = org.json.JSONArray(a.store.recentIncidents(5)).getJSONObject(0)
         assertEquals("EngineSpeed", inc.getString("sensor"))
         assertEquals(2, inc.getInt("level"))

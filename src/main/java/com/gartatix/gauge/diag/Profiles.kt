@@ -9,7 +9,7 @@ object Profiles {
     val OBD_FUNCTIONAL = Module("FUNC", 0x7DF, 0x7E8) // broadcast OBD-II
 
     // Zeekr 001 — BMS, 29-bitowe ID:
-    val ZEEKR_BMS = Module("BMS", 0x1EC6AE00.toInt(), 0x1EC6AE80.toInt(), ext = true)
+    val ZEEKR_BMS = Module("BMS", 0x1EC6AE00, 0x1EC6AE80, ext = true)
 
     // BMW E84 — tester 0x6F1, adres ECU jako routing byte.
     val BMW_DME = Module("DME", 0x6F1, 0x612, addr = 0x12)   // silnik

@@ -65,7 +65,7 @@ class Monitor(
     }
 
     private fun alert(z: Zone) {
-        val t = if (z == Zone.RED) 53
+        val t = if (z == Zone.RED) ToneGenerator.TONE_CDMA_HIGH_L
                 else ToneGenerator.TONE_PROP_BEEP
         // tone is null when the generator could not be created, and then the alert is silent.
         // Playback errors are swallowed.

@@ -25,13 +25,13 @@ class MonitorTest {
         val m = Monitor()
         m.update("TEMP_ENG", 120.0)                     // first reading, already red: silent
         for (v in listOf(90.0, 110.0, 120.0, 125.0, 110.0, 90.0)) m.update("TEMP_ENG", v)
-        assertEquals(listOf(ToneGenerator.TONE_PROP_BEEP, 53, ToneGenerator.TONE_PROP_BEEP),
+        assertEquals(listOf(ToneGenerator.TONE_PROP_BEEP, ToneGenerator.TONE_CDMA_HIGH_L, ToneGenerator.TONE_PROP_BEEP),
             ShadowToneGenerator.getPlayedTones().map { it.type() })
         assertEquals(listOf(150L, 400L, 150L), ShadowToneGenerator.getPlayedTones().map { it.duration().toMillis() })
         assertEquals(Reading(90.0, Zone.GREEN), m.state.value["TEMP_ENG"])
 
         m.onFrame(CanFrame(0x1D0, byteArrayOf(0xA5.toByte())))   // 165 - 48
         assertEquals(Reading(117.0, Zone.RED), m.state.value["TEMP_ENG"])
-        assertEquals(53, ShadowToneGenerator.getPlayedTones().last().type())
+        assertEquals(ToneGenerator.TONE_CDMA_HIGH_L, ShadowToneGenerator.getPlayedTones().last().type())
     }
 }
